@@ -125,13 +125,13 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
 
 
-        MobileAds.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.full_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void E() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -276,11 +276,11 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                 mediaPlayer = null;
             }
             selectedPosition=-1;
-            animationView.f();
+            animationView.stopAnimation();
             animLayout.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();// update recycler view
             //show Full Screen Ad
-            if (interstitialAd.b())
+            if (interstitialAd.isLoaded())
                 interstitialAd.show();
         }
     }
@@ -363,7 +363,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                     // position picks this row's animation folder.
                                     loadAnimFrames(animNames.get(position));
                                     animLayout.setVisibility(View.VISIBLE);
-                                    animationView.e();
+                                    animationView.startAnimation();
 
                                     // Any earlier player is stopped and released before a new one
                                     // is created, so at most one sound plays at a time.
@@ -388,12 +388,12 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                             requestManager.load(unpressPaths.get(position)).into(holder.thumbnail);
                                             selectedPosition = -1;
 
-                                            animationView.f();
+                                            animationView.stopAnimation();
                                             animLayout.setVisibility(View.GONE);
                                             notifyDataSetChanged();// update recycler view
 
                                             //show Full Screen Ad
-                                            if (interstitialAd.b())
+                                            if (interstitialAd.isLoaded())
                                                 interstitialAd.show();
 
                                         }
@@ -409,7 +409,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                 Glide.with(Home_Class.this).load(pressPaths.get(position)).into(holder.thumbnail);
                                 loadAnimFrames(animNames.get(position));
                                 animLayout.setVisibility(View.VISIBLE);
-                                animationView.e();
+                                animationView.startAnimation();
 
                                 if (mediaPlayer != null) {
                                     mediaPlayer.stop();
@@ -428,7 +428,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                         RequestManager requestManager = Glide.with(Home_Class.this);
                                         requestManager.load(unpressPaths.get(position)).into(holder.thumbnail);
                                         selectedPosition = -1;
-                                        animationView.f();
+                                        animationView.stopAnimation();
                                         animLayout.setVisibility(View.GONE);
                                         notifyDataSetChanged();// update recycler view
 
@@ -676,13 +676,13 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
             // saveStreamToFile returns null when the copy fails.
             File temp=saveStreamToFile(inputStream,outputName);
             try {
-                e.a.a.a_2 zipFile = new e.a.a.a_2(temp);
-                if (zipFile.e()) {
-                    zipFile.g(password.toCharArray());
+                net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(temp);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(password.toCharArray());
                 }
-                zipFile.c(getFilesDir() + "/");
+                zipFile.extractAll(getFilesDir() + "/");
                 return true;
-            } catch (e.a.a.c.a_2 e) {
+            } catch (net.lingala.zip4j.exception.ZipException e) {
                 Log.e("error",e.getMessage());
 
             }
@@ -839,12 +839,12 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         }
 
 
-        animationView.d();
+        animationView.reset();
         for (int i=0;i<animFramePaths.size();i++)
         {
             Bitmap srcBmp = BitmapFactory.decodeFile(animFramePaths.get(i));
             BitmapDrawable drawable = new BitmapDrawable(srcBmp);
-            animationView.c(drawable);
+            animationView.addImageFrame(drawable);
         }
     }
 
@@ -932,7 +932,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                 }
 
                 selectedPosition=-1;
-                animationView.f();
+                animationView.stopAnimation();
                 animLayout.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             }
@@ -1125,13 +1125,13 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
     boolean ensurePermissions(int requestCode)
     {
-        int writePermissionCheck = b.g.e.a_2.a(this,
+        int writePermissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // READ_PHONE_STATE is needed only for playback (READ_WRITE_REQUEST_CODE), which reacts to
         // phone state. Save and share need only storage.
         int audioPermissionCheck = requestCode != READ_WRITE_REQUEST_CODE ? PackageManager.PERMISSION_GRANTED :
-                b.g.e.a_2.a(this,
+                androidx.core.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE);
 
         List<String> stringList = new ArrayList<>();
