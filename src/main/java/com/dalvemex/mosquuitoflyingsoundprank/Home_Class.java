@@ -850,19 +850,22 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
     /**
      * Only subfolder names are collected, one per row, and sorted so that index i matches row i.
-     * listFiles returns null if the folder is missing.
+     * If the folder is missing, the list is left empty.
      */
     private void loadAnimNames(String name)
     {
         File filesDir=new File(getFilesDir()+"/MosquitoData/"+name);
 
         animNames.clear();
-        for (final File tmpDir : filesDir.listFiles())
+        if(filesDir.isDirectory())
         {
-            if (tmpDir.isDirectory())
+            for (final File tmpDir : filesDir.listFiles())
             {
-                String s = tmpDir.getName();
-                animNames.add(s);
+                if (tmpDir.isDirectory())
+                {
+                    String s = tmpDir.getName();
+                    animNames.add(s);
+                }
             }
         }
 
@@ -946,6 +949,16 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         {
             unregisterReceiver(phoneStateReceiver);
             phoneStateReceiver = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1110,7 +1123,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                         {
                             Toast.makeText(Home_Class.this, "Please allow permission", Toast.LENGTH_SHORT).show();
                             ensurePermissions(READ_WRITE_REQUEST_CODE);
-                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.CAMERA))
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.READ_PHONE_STATE))
                         {
                             ensurePermissions(READ_WRITE_REQUEST_CODE);
                         } else

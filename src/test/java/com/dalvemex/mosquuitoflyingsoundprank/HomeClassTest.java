@@ -147,6 +147,10 @@ public class HomeClassTest {
         Home_Class later = Robolectric.buildActivity(Home_Class.class).setup().get();
         assertTrue(background.isEmpty());
         assertEquals(3, later.adapter.getItemCount());
+
+        // A data folder left without its Anim folder still starts.
+        Home_Class.deleteRecursively(new File(home.getFilesDir(), "MosquitoData/Anim"));
+        assertEquals(3, Robolectric.buildActivity(Home_Class.class).setup().get().adapter.getItemCount());
     }
 
     @Test
