@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,6 +63,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import kr.pe.burt.android.lib.faimageview.FAImageView;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 public class Home_Class extends AppCompatActivity implements View.OnClickListener {
     Dialog rateDialog;
@@ -676,13 +679,13 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
             // saveStreamToFile returns null when the copy fails.
             File temp=saveStreamToFile(inputStream,outputName);
             try {
-                net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(temp);
+                ZipFile zipFile = new ZipFile(temp);
                 if (zipFile.isEncrypted()) {
                     zipFile.setPassword(password.toCharArray());
                 }
                 zipFile.extractAll(getFilesDir() + "/");
                 return true;
-            } catch (net.lingala.zip4j.exception.ZipException e) {
+            } catch (ZipException e) {
                 Log.e("error",e.getMessage());
 
             }
@@ -1138,13 +1141,13 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
     boolean ensurePermissions(int requestCode)
     {
-        int writePermissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this,
+        int writePermissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // READ_PHONE_STATE is needed only for playback (READ_WRITE_REQUEST_CODE), which reacts to
         // phone state. Save and share need only storage.
         int audioPermissionCheck = requestCode != READ_WRITE_REQUEST_CODE ? PackageManager.PERMISSION_GRANTED :
-                androidx.core.content.ContextCompat.checkSelfPermission(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE);
 
         List<String> stringList = new ArrayList<>();
