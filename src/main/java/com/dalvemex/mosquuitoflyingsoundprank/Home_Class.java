@@ -44,7 +44,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -141,7 +140,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
 
         // Initialize Ad Banner
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
 
@@ -184,8 +183,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         {
             // This runs asynchronously. The adapter built a few lines below starts with empty
             // lists, and DataLoadTask.onPostExecute replaces it after extraction.
-            DataLoadTask aTask = new DataLoadTask("MosquitoData.zip", "ZIP_PASSWORD_PLACEHOLDER", "MosquitoData.zip");
-            aTask.execute();
+            new DataLoadTask("MosquitoData.zip", "ZIP_PASSWORD_PLACEHOLDER", "MosquitoData.zip").execute();
         }
         else{
             loadUnpressPaths("Unpress");
@@ -387,8 +385,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
-                                            RequestManager requestManager = Glide.with(Home_Class.this);
-                                            requestManager.load(unpressPaths.get(position)).into(holder.thumbnail);
+                                            Glide.with(Home_Class.this).load(unpressPaths.get(position)).into(holder.thumbnail);
                                             selectedPosition = -1;
 
                                             animationView.stopAnimation();
@@ -428,8 +425,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-                                        RequestManager requestManager = Glide.with(Home_Class.this);
-                                        requestManager.load(unpressPaths.get(position)).into(holder.thumbnail);
+                                        Glide.with(Home_Class.this).load(unpressPaths.get(position)).into(holder.thumbnail);
                                         selectedPosition = -1;
                                         animationView.stopAnimation();
                                         animLayout.setVisibility(View.GONE);
@@ -486,7 +482,6 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                 holder.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        File toshare;
                         if (Build.VERSION.SDK_INT >= 23) {
                             pendingPosition = position;
                             if(ensurePermissions(READ_REQUEST_CODE)) {
@@ -514,9 +509,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                                 + getPackageName());
                                 // If the copy failed, the intent still points at this path, which
                                 // may not exist.
-                                toshare = new File(to.getAbsolutePath());
-
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toshare));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
                                 Home_Class.this.startActivityForResult(Intent.createChooser(
                                         shareIntent, "Share Sound File"), SHARE_RESULT_CODE);
                             }
@@ -541,9 +534,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                             getResources().getString(R.string.app_name) +
                                             ". click the link to download now http://play.google.com/store/apps/details?id="
                                             + getPackageName());
-                            toshare = new File(to.getAbsolutePath());
-
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toshare));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
                             Home_Class.this.startActivityForResult(Intent.createChooser(
                                     shareIntent, "Share Sound File"), SHARE_RESULT_CODE);
                         }
@@ -562,10 +553,10 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
             public MosquitoViewHolder(View itemView) {
                 super(itemView);
-                thumbnail = (ImageView)itemView.findViewById(R.id.mosquitodisplay);
-                RelativeLayout mosquitoLayout = (RelativeLayout)itemView.findViewById(R.id.mosquitolayout);
-                shareButton = (ImageView) itemView.findViewById(R.id.shareBtn);
-                saveButton = (ImageView)itemView.findViewById(R.id.saveBtn);
+                thumbnail = itemView.findViewById(R.id.mosquitodisplay);
+                RelativeLayout mosquitoLayout = itemView.findViewById(R.id.mosquitolayout);
+                shareButton = itemView.findViewById(R.id.shareBtn);
+                saveButton = itemView.findViewById(R.id.saveBtn);
             }
         }
     }
@@ -866,8 +857,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
             {
                 if (tmpDir.isDirectory())
                 {
-                    String s = tmpDir.getName();
-                    animNames.add(s);
+                    animNames.add(tmpDir.getName());
                 }
             }
         }
@@ -974,8 +964,8 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         rateDialog.setCancelable(false);
         rateDialog.setContentView(R.layout.auto_layout);
 
-        rateNowButton= (ImageView) rateDialog.findViewById(R.id.aRateNowBtn);
-        laterButton= (ImageView) rateDialog.findViewById(R.id.aLaterBtn);
+        rateNowButton= rateDialog.findViewById(R.id.aRateNowBtn);
+        laterButton= rateDialog.findViewById(R.id.aLaterBtn);
 
 
         rateDialogShown=true;
@@ -1015,7 +1005,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         menuDialog.setCancelable(true);
         menuDialog.setContentView(R.layout.manu_layout);
 
-        menuRateIcon= (ImageView) menuDialog.findViewById(R.id.mRateNowicon);
+        menuRateIcon= menuDialog.findViewById(R.id.mRateNowicon);
 
         menuRateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1064,8 +1054,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("audio/*");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download this sound from "+getResources().getString(R.string.app_name)+". click the link to download now http://play.google.com/store/apps/details?id=" + getPackageName());
-                        File toshare=new File(to.getAbsolutePath());
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toshare));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
                         startActivityForResult(Intent.createChooser(shareIntent, "Share Sound File"), SHARE_RESULT_CODE);
                         return;
                     }
