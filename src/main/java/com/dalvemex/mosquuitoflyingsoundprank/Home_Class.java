@@ -109,11 +109,11 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
     MosquitoAdapter adapter;
 
-    private static final int READ_REQUEST_CODE = 1;
-    private static final int WRITE_REQUEST_CODE = 2;
-    private static final int READ_WRITE_REQUEST_CODE = 3;
+    private static final int SHARE_PERMISSION_REQUEST_CODE = 1;
+    private static final int SAVE_PERMISSION_REQUEST_CODE = 2;
+    private static final int PLAY_PERMISSION_REQUEST_CODE = 3;
 
-    private static final int SHARE_RESULT_CODE = 5001;
+    private static final int SHARE_CHOOSER_REQUEST_CODE = 5001;
 
 
     private PhoneStateReceiver phoneStateReceiver;
@@ -355,9 +355,9 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                 // from.
                                 pendingPosition = position;
                                 // This returns false while a permission request is pending, so
-                                // nothing plays on this tap. The READ_WRITE result only handles a
+                                // nothing plays on this tap. The playback result only handles a
                                 // refusal, so the user must tap again after granting.
-                                if (ensurePermissions(READ_WRITE_REQUEST_CODE)) {
+                                if (ensurePermissions(PLAY_PERMISSION_REQUEST_CODE)) {
                                     selectedPosition = position;
                                     Glide.with(Home_Class.this).load(pressPaths.get(position)).into(holder.thumbnail);
                                     // animNames is sorted, like the path lists, so the same
@@ -447,7 +447,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                             // The save is repeated in onRequestPermissionsResult for this position
                             // if the permission still has to be granted.
                             pendingPosition = position;
-                            if(ensurePermissions(WRITE_REQUEST_CODE)){
+                            if(ensurePermissions(SAVE_PERMISSION_REQUEST_CODE)){
                                 createAppDir();
                                 File from = new File(soundPaths.get(position));
                                 String fileName = from.getName();
@@ -484,7 +484,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= 23) {
                             pendingPosition = position;
-                            if(ensurePermissions(READ_REQUEST_CODE)) {
+                            if(ensurePermissions(SHARE_PERMISSION_REQUEST_CODE)) {
 
                                 // The sound is copied into sharedir so other apps can read it.
                                 // onActivityResult deletes that folder when the chooser returns.
@@ -511,7 +511,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                 // may not exist.
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
                                 Home_Class.this.startActivityForResult(Intent.createChooser(
-                                        shareIntent, "Share Sound File"), SHARE_RESULT_CODE);
+                                        shareIntent, "Share Sound File"), SHARE_CHOOSER_REQUEST_CODE);
                             }
                         } else {
 
@@ -536,7 +536,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                                             + getPackageName());
                             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
                             Home_Class.this.startActivityForResult(Intent.createChooser(
-                                    shareIntent, "Share Sound File"), SHARE_RESULT_CODE);
+                                    shareIntent, "Share Sound File"), SHARE_CHOOSER_REQUEST_CODE);
                         }
                     }
                 });
@@ -743,7 +743,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SHARE_RESULT_CODE) {
+        if (requestCode == SHARE_CHOOSER_REQUEST_CODE) {
             // sharedir is cleared whatever the chooser result was, so shared copies do not pile
             // up.
             deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/sharedir"));
@@ -1033,7 +1033,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         {
             switch (requestCode)
             {
-                case READ_REQUEST_CODE:
+                case SHARE_PERMISSION_REQUEST_CODE:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         createShareDir();
@@ -1055,7 +1055,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                         shareIntent.setType("audio/*");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download this sound from "+getResources().getString(R.string.app_name)+". click the link to download now http://play.google.com/store/apps/details?id=" + getPackageName());
                         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));
-                        startActivityForResult(Intent.createChooser(shareIntent, "Share Sound File"), SHARE_RESULT_CODE);
+                        startActivityForResult(Intent.createChooser(shareIntent, "Share Sound File"), SHARE_CHOOSER_REQUEST_CODE);
                         return;
                     }
                     // If the system would show a rationale, the user is reminded and asked again.
@@ -1064,16 +1064,16 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
                         Toast.makeText(Home_Class.this, "Please allow permission", Toast.LENGTH_SHORT).show();
-                        ensurePermissions(READ_REQUEST_CODE);
+                        ensurePermissions(SHARE_PERMISSION_REQUEST_CODE);
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.CAMERA))
                     {
-                        ensurePermissions(READ_REQUEST_CODE);
+                        ensurePermissions(SHARE_PERMISSION_REQUEST_CODE);
                     } else
                     {
-                        showPermissionDialog(READ_REQUEST_CODE);
+                        showPermissionDialog(SHARE_PERMISSION_REQUEST_CODE);
                     }
                     break;
-                case WRITE_REQUEST_CODE:
+                case SAVE_PERMISSION_REQUEST_CODE:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         createAppDir();
@@ -1097,16 +1097,16 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
                         Toast.makeText(Home_Class.this, "Please allow permission", Toast.LENGTH_SHORT).show();
-                        ensurePermissions(WRITE_REQUEST_CODE);
+                        ensurePermissions(SAVE_PERMISSION_REQUEST_CODE);
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.RECORD_AUDIO) || ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.CAMERA))
                     {
-                        ensurePermissions(WRITE_REQUEST_CODE);
+                        ensurePermissions(SAVE_PERMISSION_REQUEST_CODE);
                     } else
                     {
-                        showPermissionDialog(WRITE_REQUEST_CODE);
+                        showPermissionDialog(SAVE_PERMISSION_REQUEST_CODE);
                     }
                     break;
-                case READ_WRITE_REQUEST_CODE:
+                case PLAY_PERMISSION_REQUEST_CODE:
                     // only a refusal is handled here; the user taps again once granted
                     if ((grantResults[0] != PackageManager.PERMISSION_GRANTED))
                     {
@@ -1114,13 +1114,13 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                         if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
                             Toast.makeText(Home_Class.this, "Please allow permission", Toast.LENGTH_SHORT).show();
-                            ensurePermissions(READ_WRITE_REQUEST_CODE);
+                            ensurePermissions(PLAY_PERMISSION_REQUEST_CODE);
                         } else if (ActivityCompat.shouldShowRequestPermissionRationale(Home_Class.this, Manifest.permission.READ_PHONE_STATE))
                         {
-                            ensurePermissions(READ_WRITE_REQUEST_CODE);
+                            ensurePermissions(PLAY_PERMISSION_REQUEST_CODE);
                         } else
                         {
-                            showPermissionDialog(READ_WRITE_REQUEST_CODE);
+                            showPermissionDialog(PLAY_PERMISSION_REQUEST_CODE);
                         }
                     }
                     break;
@@ -1133,9 +1133,9 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         int writePermissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // READ_PHONE_STATE is needed only for playback (READ_WRITE_REQUEST_CODE), which reacts to
+        // READ_PHONE_STATE is needed only for playback, which reacts to
         // phone state. Save and share need only storage.
-        int audioPermissionCheck = requestCode != READ_WRITE_REQUEST_CODE ? PackageManager.PERMISSION_GRANTED :
+        int audioPermissionCheck = requestCode != PLAY_PERMISSION_REQUEST_CODE ? PackageManager.PERMISSION_GRANTED :
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE);
 
@@ -1144,7 +1144,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         {
             stringList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if ((requestCode == READ_WRITE_REQUEST_CODE) && audioPermissionCheck != PackageManager.PERMISSION_GRANTED)
+        if ((requestCode == PLAY_PERMISSION_REQUEST_CODE) && audioPermissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             stringList.add(Manifest.permission.READ_PHONE_STATE);
         }
