@@ -853,11 +853,11 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
         animNames.clear();
         if(filesDir.isDirectory())
         {
-            for (final File tmpDir : filesDir.listFiles())
+            for (final File animDir : filesDir.listFiles())
             {
-                if (tmpDir.isDirectory())
+                if (animDir.isDirectory())
                 {
-                    animNames.add(tmpDir.getName());
+                    animNames.add(animDir.getName());
                 }
             }
         }
@@ -1135,25 +1135,25 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
 
         // READ_PHONE_STATE is needed only for playback, which reacts to
         // phone state. Save and share need only storage.
-        int audioPermissionCheck = requestCode != PLAY_PERMISSION_REQUEST_CODE ? PackageManager.PERMISSION_GRANTED :
+        int phoneStatePermissionCheck = requestCode != PLAY_PERMISSION_REQUEST_CODE ? PackageManager.PERMISSION_GRANTED :
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE);
 
-        List<String> stringList = new ArrayList<>();
+        List<String> missingPermissions = new ArrayList<>();
         if (writePermissionCheck != PackageManager.PERMISSION_GRANTED)
         {
-            stringList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if ((requestCode == PLAY_PERMISSION_REQUEST_CODE) && audioPermissionCheck != PackageManager.PERMISSION_GRANTED)
+        if ((requestCode == PLAY_PERMISSION_REQUEST_CODE) && phoneStatePermissionCheck != PackageManager.PERMISSION_GRANTED)
         {
-            stringList.add(Manifest.permission.READ_PHONE_STATE);
+            missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (!stringList.isEmpty())
+        if (!missingPermissions.isEmpty())
         {
             // Only the missing permissions are requested, with requestCode passed through so the
             // result is routed to the matching case.
-            ActivityCompat.requestPermissions(this, stringList.toArray(new String[stringList.size()]), requestCode);
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), requestCode);
             return false;
         }
         // This is true only when every needed permission is already granted.
