@@ -349,7 +349,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                             mediaPlayer = null;
                             Glide.with(Home_Class.this).load(unpressPaths.get(position)).into(holder.thumbnail);
                         } else {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // This is stored before asking for permissions, so
                                 // onRequestPermissionsResult knows which row the request came
                                 // from.
@@ -443,7 +443,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                     @Override
                     public void onClick(View v) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The save is repeated in onRequestPermissionsResult for this position
                             // if the permission still has to be granted.
                             pendingPosition = position;
@@ -482,7 +482,7 @@ public class Home_Class extends AppCompatActivity implements View.OnClickListene
                 holder.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             pendingPosition = position;
                             if(ensurePermissions(SHARE_PERMISSION_REQUEST_CODE)) {
 

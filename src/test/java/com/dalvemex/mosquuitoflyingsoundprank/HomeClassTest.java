@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -247,9 +248,9 @@ public class HomeClassTest {
         tap(2, R.id.saveBtn);
         grant(WRITE);
 
-        home.onRequestPermissionsResult(2, new String[] {WRITE}, new int[] {0});
+        home.onRequestPermissionsResult(2, new String[] {WRITE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(external(home.getString(R.string.app_name) + "/3.wav").isFile());
-        home.onRequestPermissionsResult(1, new String[] {WRITE}, new int[] {0});
+        home.onRequestPermissionsResult(1, new String[] {WRITE}, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent send = sentBy(shadowOf(home).getNextStartedActivityForResult().intent);
         assertEquals(Uri.fromFile(external("sharedir/3.wav")), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -259,12 +260,12 @@ public class HomeClassTest {
         launch();
         tap(0, R.id.saveBtn);
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
-        home.onRequestPermissionsResult(2, new String[] {WRITE}, new int[] {-1});
+        home.onRequestPermissionsResult(2, new String[] {WRITE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Please allow permission", ShadowToast.getTextOfLatestToast());
         assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
 
         shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, false);
-        home.onRequestPermissionsResult(1, new String[] {WRITE}, new int[] {-1});
+        home.onRequestPermissionsResult(1, new String[] {WRITE}, new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -272,7 +273,7 @@ public class HomeClassTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.parse("package:" + home.getPackageName()), details.getData());
 
-        home.onRequestPermissionsResult(3, new String[] {WRITE, PHONE}, new int[] {-1, -1});
+        home.onRequestPermissionsResult(3, new String[] {WRITE, PHONE}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(3, shadowOf(home).getLastRequestedPermission().requestCode);
@@ -377,7 +378,7 @@ public class HomeClassTest {
     @Test
     public void belowApi23PlaySaveAndShareAskForNothing() {
         launch();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         tap(0, R.id.mosquitodisplay);
         assertTrue(playing());
         tap(0, R.id.saveBtn);
